@@ -1,4 +1,4 @@
-// A stand-in for a device's Health Connect: records, grants and changes tokens live in memory.
+// A stand-in for a device's Health Connect, kept in memory.
 package com.mireza.fitnesstrackers.healthconnect
 
 import androidx.health.connect.client.HealthConnectClient

@@ -15,7 +15,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import java.util.Timer
 import java.util.TimerTask
@@ -209,8 +209,8 @@ class HealthConnectSourceModule(reactContext: ReactApplicationContext) :
 
     override fun onHostDestroy() {
         healthConnectManager.release()
-        // The manager received this scope, so cancelling it also ends any coroutines it launched
-        // there.
-        moduleScope.cancel()
+        // The manager received this scope, so cancelling its children also ends any coroutines it
+        // launched there.
+        moduleScope.coroutineContext.cancelChildren()
     }
 }

@@ -32,7 +32,6 @@ class HealthConnectSourceModuleTest {
             Mockito.mock(jsInterface) { events.add(it.getArgument(0)); null }
     }
     private val module = HealthConnectSourcePackage().createNativeModules(context).single() as HealthConnectSourceModule
-    // Each promise's value, or the message that it rejected with.
     private val settled = mutableListOf<Any?>()
     private val promise = Mockito.mock(Promise::class.java) {
         settled += (it.arguments[0] as? Throwable)?.message ?: it.arguments[0]
@@ -60,6 +59,8 @@ class HealthConnectSourceModuleTest {
         module.isAvailable(promise)
         module.connect(promise)
         healthConnect.grantedPermissions += HealthConnectManager.PERMISSIONS
+        pauseAndResume()
+        context.onHostDestroy()
         pauseAndResume()
         val now = Instant.now()
         val start = now.minusSeconds(3600)
