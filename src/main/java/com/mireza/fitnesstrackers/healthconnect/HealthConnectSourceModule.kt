@@ -107,7 +107,7 @@ class HealthConnectSourceModule(reactContext: ReactApplicationContext) :
                                 Uri.parse("market://details?id=com.google.android.apps.healthdata&url=healthconnect%3A%2F%2Fonboarding")
                             )
                             intent.putExtra("overlay", true)
-                            intent.putExtra("callerId", currentActivity?.packageName)
+                            intent.putExtra("callerId", it.packageName)
                             it.startActivity(intent)
                         }
                     } catch (_: ActivityNotFoundException) {
